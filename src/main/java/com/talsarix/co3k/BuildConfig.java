@@ -1,0 +1,5 @@
+package com.talsarix.co3k;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
