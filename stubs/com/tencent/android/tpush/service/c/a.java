@@ -1,0 +1,19 @@
+// Stand-in for the push SDK's message manager, which is not part of this project: only the two
+// members that ReportRunnable calls, each logging which report ran.
+package com.tencent.android.tpush.service.c;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public class a {
+	public static final String TAG = "SrvMessageManager";
+
+	static void access$4800(a outer, Context context, Intent intent) {
+		Log.i(TAG, "report 1 ran");
+	}
+
+	static void access$5600(a outer, Context context, long time) {
+		Log.i(TAG, "report 2 ran, time " + time);
+	}
+}
