@@ -7,13 +7,11 @@ import android.content.Intent;
 import android.util.Log;
 
 public class a {
-	public static final String TAG = "SrvMessageManager";
-
 	static void access$4800(a outer, Context context, Intent intent) {
-		Log.i(TAG, "report 1 ran");
+		Log.i("SrvMessageManager", "report 1 ran");
 	}
 
 	static void access$5600(a outer, Context context, long time) {
-		Log.i(TAG, "report 2 ran, time " + time);
+		Log.i("SrvMessageManager", "report 2 ran, time " + time);
 	}
 }

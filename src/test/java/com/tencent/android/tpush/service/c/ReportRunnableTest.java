@@ -21,7 +21,7 @@ public class ReportRunnableTest {
 	private static LogItem runReport(Activity app, int type) {
 		ShadowLog.clear();
 		new ReportRunnable(new a(), app, type).run();
-		List<LogItem> logs = ShadowLog.getLogsForTag(a.TAG);
+		List<LogItem> logs = ShadowLog.getLogsForTag("SrvMessageManager");
 		assertEquals(1, logs.size());
 		return logs.get(0);
 	}
