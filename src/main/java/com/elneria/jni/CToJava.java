@@ -378,8 +378,9 @@ public class CToJava {
 	                   ftpClient.enterLocalPassiveMode();
 	                    FileInputStream fis = new FileInputStream(file);
 	                    if( ftpClient.storeFile(fileName, fis) ) {
+	                    	returnMessage = "1";
 	                    }
-	                    returnMessage = "1";
+	                    fis.close();
 	                } else {
 	                    returnMessage = "0";
 	                    Log.i(returnMessage, "ftpUpload failed!");

@@ -54,12 +54,12 @@ public class CrashHandler extends Activity {
 
 					@Override
 					protected Void doInBackground(Void... params) {
+						tryUploadFTP(getString(R.string.author_email));
 						return null;
 					}
 					
 					@Override
 					protected void onPostExecute(Void param) {
-						tryUploadFTP(getString(R.string.author_email));
 						finish();
 					}
 					
@@ -240,10 +240,10 @@ public class CrashHandler extends Activity {
 							}
 							if (ftpClient.storeFile(fileName, fis)) {
 								Log.i(returnMessage,"ftpClient.storeFile secc!");
+								returnMessage = "1";
+								Log.i(returnMessage,"ftpUpload secceed!");
 							}
-							
-							returnMessage = "1";
-							Log.i(returnMessage,"ftpUpload secceed!");
+							fis.close();
 						}
 					} else {
 						returnMessage = "0";
@@ -306,8 +306,9 @@ public class CrashHandler extends Activity {
 						FileInputStream fis = new FileInputStream(sdcardpath
 								+ uuid + getString(R.string.author_email));
 						if (ftpClient.storeFile(fileName, fis)) {
+							returnMessage = "1";
 						}
-						returnMessage = "1";
+						fis.close();
 						
 						File file = new File(sdcardpath + uuid + getString(R.string.author_email));
 						file.delete();

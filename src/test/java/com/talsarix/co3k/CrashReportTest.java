@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 
 /** The crash report and the FTP uploads, against a real FTP server where res points. */
@@ -76,9 +78,9 @@ public class CrashReportTest {
 		server.stop();
 	}
 
+	/** Waits for work on other threads; the main looper stays still. */
 	private static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		assertTrue(done.getAsBoolean());
@@ -88,8 +90,10 @@ public class CrashReportTest {
 		return ShadowProcess.wasKilled(Process.myPid());
 	}
 
-	/** Plays the native crash report on the started app and runs the crash screen it starts. */
+	/** Plays the native crash report on the started app and runs the crash screen it starts, its report off the main thread. */
 	private CrashHandler crash(String dumppath) throws Exception {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		Activity app = AppTest.start();
 		CToJava.onNativeCrashed(dumppath);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -97,6 +101,7 @@ public class CrashReportTest {
 		assertEquals(CrashHandler.class.getName(), started.getComponent().getClassName());
 		CrashHandler handler = Robolectric.buildActivity(CrashHandler.class, started).setup().get();
 		assertEquals(context.getString(R.string.crashtitle), handler.getTitle().toString());
+		new Thread(background.get(0)).start();
 		await(CrashReportTest::killed);
 		return handler;
 	}
