@@ -36,7 +36,7 @@ public class CrashHandler extends Activity {
         setContentView(R.layout.crashhandler);
 
         
-		final Button button = (Button) findViewById(R.id.report);
+		final Button button = findViewById(R.id.report);
 		
 		dumppath = getIntent().getStringExtra("dumppath");
 		uuid = getIntent().getStringExtra("UUID");
@@ -80,14 +80,14 @@ public class CrashHandler extends Activity {
 
 	boolean tryUploadFTP(String fileName) {
 
-		String sdcardpath = getCacheDir().getAbsolutePath();
+		String cacheDirPath = getCacheDir().getAbsolutePath();
 
-		if (!sdcardpath.endsWith("/")) {
-			sdcardpath = sdcardpath + "/";
+		if (!cacheDirPath.endsWith("/")) {
+			cacheDirPath = cacheDirPath + "/";
 		}
 		try {
 		  Log.i("JAVA Dump","JAVA Dump Generating!");
-			FileOutputStream fout = new FileOutputStream(sdcardpath + uuid + getString(R.string.author_email));
+			FileOutputStream fout = new FileOutputStream(cacheDirPath + uuid + getString(R.string.author_email));
 			byte[] bytes = log.getBytes();
 			fout.write(bytes);
 			fout.close();
@@ -102,17 +102,17 @@ public class CrashHandler extends Activity {
 		BufferedInputStream dmpbis = null;
 		BufferedInputStream jmpbis = null;
 		ZipOutputStream zos = null;
-		File dmpfileOrDir = new File(dumppath);
-		File jmpfileOrDir = new File(sdcardpath + uuid + getString(R.string.author_email));
+		File dumpFile = new File(dumppath);
+		File traceFile = new File(cacheDirPath + uuid + getString(R.string.author_email));
 		File zipFile;
 		try {
-			zipFile = new File(sdcardpath + uuid + ".zip");
+			zipFile = new File(cacheDirPath + uuid + ".zip");
 			FileOutputStream fos = new FileOutputStream(zipFile);
 			zos = new ZipOutputStream(new BufferedOutputStream(fos));
-			if (dmpfileOrDir.exists()) {
-				FileInputStream dmpin = new FileInputStream(dmpfileOrDir);
+			if (dumpFile.exists()) {
+				FileInputStream dmpin = new FileInputStream(dumpFile);
 				dmpbis = new BufferedInputStream(dmpin, BUFF_SIZE);
-				ZipEntry dmpentry = new ZipEntry(dmpfileOrDir.getName());
+				ZipEntry dmpentry = new ZipEntry(dumpFile.getName());
 				zos.putNextEntry(dmpentry);
 				byte[] dmpbuffer = new byte[BUFF_SIZE];
 				int dmpread;
@@ -123,10 +123,10 @@ public class CrashHandler extends Activity {
 				zos.closeEntry();
 				dmpin.close();
 			}
-			if (jmpfileOrDir.exists()) {
-				FileInputStream jmpin = new FileInputStream(jmpfileOrDir);
+			if (traceFile.exists()) {
+				FileInputStream jmpin = new FileInputStream(traceFile);
 				jmpbis = new BufferedInputStream(jmpin, BUFF_SIZE);
-				ZipEntry jmpentry = new ZipEntry(jmpfileOrDir.getName());
+				ZipEntry jmpentry = new ZipEntry(traceFile.getName());
 				zos.putNextEntry(jmpentry);
 				byte[] jmpbuffer = new byte[BUFF_SIZE];
 				int jmpread;
@@ -138,20 +138,20 @@ public class CrashHandler extends Activity {
 				jmpin.close();
 			}
 		} catch (FileNotFoundException e) {
-			dmpfileOrDir.delete();
-			jmpfileOrDir.delete();
+			dumpFile.delete();
+			traceFile.delete();
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		} catch (IOException e) {
-			dmpfileOrDir.delete();
-			jmpfileOrDir.delete();
+			dumpFile.delete();
+			traceFile.delete();
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		}
 		
 		finally {
-			dmpfileOrDir.delete();
-			jmpfileOrDir.delete();
+			dumpFile.delete();
+			traceFile.delete();
 			try {
 				if (dmpbis != null) {
 					dmpbis.close();
@@ -174,7 +174,7 @@ public class CrashHandler extends Activity {
 		boolean isOk = false;
 		try {
 			Log.i("zip", "Uploading Dump Zip File!");
-			String ise = ftpUploadCPPTrace(getString(R.string.ftpurl),
+			String uploadResult = ftpUploadCPPTrace(getString(R.string.ftpurl),
 							   getString(R.string.ftpport),
 							   getString(R.string.ftpusername),
 							   getString(R.string.ftppassword),
@@ -182,7 +182,7 @@ public class CrashHandler extends Activity {
 							   getString(R.string.ftpfileNamePath),
 							   uuid + ".zip",
 							   zipFile);
-			Log.i(ise,"ftpUpload se");
+			Log.i(uploadResult,"ftpUpload se");
 			isOk = true;
 		} catch (Exception e) {
 			Log.i("0", "ftpUpload failed");
@@ -195,20 +195,17 @@ public class CrashHandler extends Activity {
 	public String ftpUploadCPPTrace(final String url, final String port,
 			final String username, final String password, final String remotePath,
 			final String fileNamePath, final String fileName, final File file) {
-		String result = "0";
 		new Thread() {
 			public void run() {
 				FTPClient ftpClient = new FTPClient();
 				String returnMessage = "0";
 				try {
 					ftpClient.connect(url, Integer.parseInt(port));
-					returnMessage = "0";
 					Log.i(returnMessage,"ftpClient.connect secc!");
 					
 					
 					boolean loginResult = ftpClient.login(username, password);
 					int returnCode = ftpClient.getReplyCode();
-					String sdcardpath = getCacheDir().getAbsolutePath();
 
 					if (loginResult && FTPReply.isPositiveCompletion(returnCode)) {
 
@@ -218,16 +215,12 @@ public class CrashHandler extends Activity {
 						
 						Log.i(returnMessage,"ftpClient.login secc!");
 
-						if (ftpClient.changeWorkingDirectory(remotePath)) {
-
-						} else {
-						}
+						ftpClient.changeWorkingDirectory(remotePath);
 						ftpClient.setBufferSize(1024 * 2);
 						ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
 						ftpClient.enterLocalPassiveMode();
 						Log.i("dumppath=",dumppath);
 						
-						if (!sdcardpath.endsWith("/")) {sdcardpath = sdcardpath + "/";}
 						if (!file.exists()) {
 							returnMessage = "1";
 							Log.i(returnMessage,"Dump Zip File is not Exist!");
@@ -246,7 +239,6 @@ public class CrashHandler extends Activity {
 							fis.close();
 						}
 					} else {
-						returnMessage = "0";
 						Log.i(returnMessage,"ftpUpload failed!");
 					}
 					
@@ -273,13 +265,12 @@ public class CrashHandler extends Activity {
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		}.start();
-		return result;
+		return "0";
 	}
 
 	public String ftpUploadJAVATrace(final String url, final String port,
 			final String username, final String password, final String remotePath,
 			final String fileNamePath, final String fileName) {
-		String result = "0";
 		new Thread() {
 			public void run() {
 				FTPClient ftpClient = new FTPClient();
@@ -292,28 +283,24 @@ public class CrashHandler extends Activity {
 
 
 						
-						if (ftpClient.changeWorkingDirectory(remotePath)) {
-
-						} else {
-						}
+						ftpClient.changeWorkingDirectory(remotePath);
 						ftpClient.setBufferSize(1024 * 2);
 						ftpClient.setControlEncoding("UTF-8");
 						ftpClient.enterLocalPassiveMode();
 
-						String sdcardpath = getCacheDir().getAbsolutePath();
+						String cacheDirPath = getCacheDir().getAbsolutePath();
 
-						if (!sdcardpath.endsWith("/")) {sdcardpath = sdcardpath + "/";}
-						FileInputStream fis = new FileInputStream(sdcardpath
+						if (!cacheDirPath.endsWith("/")) {cacheDirPath = cacheDirPath + "/";}
+						FileInputStream fis = new FileInputStream(cacheDirPath
 								+ uuid + getString(R.string.author_email));
 						if (ftpClient.storeFile(fileName, fis)) {
 							returnMessage = "1";
 						}
 						fis.close();
 						
-						File file = new File(sdcardpath + uuid + getString(R.string.author_email));
+						File file = new File(cacheDirPath + uuid + getString(R.string.author_email));
 						file.delete();
 					} else {
-						returnMessage = "0";
 						Log.i(returnMessage,"ftpUpload failed!");
 					}
 				} catch (IOException e) {
@@ -331,7 +318,7 @@ public class CrashHandler extends Activity {
 				}
 			}
 		}.start();
-		return result;
+		return "0";
 	}
 
 }
