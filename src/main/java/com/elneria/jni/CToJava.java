@@ -57,8 +57,8 @@ public class CToJava {
                 
                 try	{						
                 	// Capture a Java stack trace to accompany the native crash report
-                    StringWriter fout = new StringWriter();	
-                    PrintWriter err = new PrintWriter(fout, true);
+                    StringWriter stackTrace = new StringWriter();	
+                    PrintWriter err = new PrintWriter(stackTrace, true);
                     // The exception is never thrown; it exists only to capture the current Java
                     // stack as text.
                     new RuntimeException("crashed here (native trace should follow after the Java trace)").printStackTrace(err);   
@@ -78,7 +78,7 @@ public class CToJava {
     				log += ",\n MANUFACTURER: "+ Build.MANUFACTURER ;
     				log += ",\n USER: "+ Build.USER ;
     				// Device details come first, then the captured stack, all in one string extra.
-    				log += "\n"+  fout.toString(); 
+    				log += "\n"+  stackTrace.toString(); 
                     
                     //Start the CrashHandler
     				Intent intent = new Intent();
@@ -97,8 +97,6 @@ public class CToJava {
 		        }
 	            }
 		        });
-
-		return;
 	}
 	
 	// Read all of some input stream and return the result as a string.
@@ -121,7 +119,7 @@ public class CToJava {
 		return log.toString();
 	}
 	
-	private static String getSDCardPath(){
+	private static String getCacheDirPath(){
 		return mainActivity.getCacheDir().getAbsolutePath();
         }
 	
@@ -228,8 +226,7 @@ public class CToJava {
 
      public static String GetUserString(String key) {
     	 // Returns null when the key was never stored.
-    	 String ret = mainActivity.getSharedPreferences("dpsg",Context.MODE_PRIVATE).getString(key, null);
-    	 return ret;
+    	 return mainActivity.getSharedPreferences("dpsg",Context.MODE_PRIVATE).getString(key, null);
      }
 
      public static void ViewWebDefaultBrowser(String url) {
@@ -248,7 +245,7 @@ public class CToJava {
 
 	    }
 	    
-	    public static void GooglePay(String itemSku, String signture) {
+	    public static void GooglePay(String itemSku, String signature) {
 	    	
 	    }
 
@@ -294,13 +291,13 @@ public class CToJava {
 	    				String curTimeStr = timeStringArray[i];
 	    				// Throws NumberFormatException if the stored list holds anything that
 	    				// isn't an integer.
-	    				int curTimeLong = Integer.valueOf(curTimeStr);
+	    				int requestCode = Integer.valueOf(curTimeStr);
 	    				Intent intent = new Intent(mainActivity, PushMessageReceiver.class);
 	    				intent.setAction("com.elneria.dpsg.ALAMERNOTIFICATION_OPENED");
 	    				// FLAG_NO_CREATE returns null when no matching pending intent exists, so
 	    				// nothing new is made just to cancel it; the intent must match the one
 	    				// used to schedule, apart from extras and flags.
-	    				PendingIntent sender = PendingIntent.getBroadcast(mainActivity,curTimeLong, intent, PendingIntent.FLAG_NO_CREATE);
+	    				PendingIntent sender = PendingIntent.getBroadcast(mainActivity,requestCode, intent, PendingIntent.FLAG_NO_CREATE);
 	    				
 	    				AlarmManager alarms = (AlarmManager) mainActivity.getSystemService(Context.ALARM_SERVICE);
 	    				if(sender != null){
@@ -332,13 +329,11 @@ public class CToJava {
 	    }
 
 	    public static String QueryQQInstalled() {
-	    	String ret = "FALSE";
-	    	return ret;
+	    	return "FALSE";
 	    }
 	    
 	    public static String QueryWeChatInstalled() {
-	    	String ret = "FALSE";
-	    	return ret;
+	    	return "FALSE";
 	    }
 	    
 	    public static void SendTracker(String cate, String act, String label, long value){
@@ -382,7 +377,6 @@ public class CToJava {
 	                    }
 	                    fis.close();
 	                } else {
-	                    returnMessage = "0";
 	                    Log.i(returnMessage, "ftpUpload failed!");
 	                }
 	            } catch (IOException e) {
