@@ -11,9 +11,9 @@ class ReportRunnable implements Runnable {
 	Context context;
 	int reportType;
 
-	public ReportRunnable(a outer, Context c, int reportType) {
+	public ReportRunnable(a outer, Context context, int reportType) {
 		this.outer = outer;
-		this.context = c;
+		this.context = context;
 		this.reportType = reportType;
 	}
 
